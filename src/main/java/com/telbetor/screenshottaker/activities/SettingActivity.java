@@ -1,0 +1,150 @@
+package com.telbetor.screenshottaker.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.common.util.AdConsentChecker;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.telbetor.screenshottaker.R;
+
+public class SettingActivity extends AppCompatActivity {
+
+  private Animation bounceAnimation;
+
+  /**
+   * Listener put on the shared interstitial. Its f() counts one more ad and starts
+   * SplashActivity.adTimer, which holds off the next show for the timer's 25 s run.
+   */
+  class AdLoadListener extends AdListener {
+
+    public AdLoadListener() {
+      super();
+    }
+
+    @Override
+    public void f() {
+      super.f();
+      SplashActivity.adCount++;
+      SplashActivity.adTimer.start();
+      System.out.println("qqqqqqqqqqqqq    timer start...");
+    }
+
+    @Override
+    public void j() {
+      super.j();
+    }
+  }
+
+  /**
+   * Defaults to on when "player_condition" has never been saved.
+   */
+  private boolean isSoundEnabled() {
+    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
+    return sharedPref.getBoolean("player_condition", true);
+  }
+
+  /**
+   * Acts only when the ad exists and either no ad has been counted yet or the timer has finished.
+   * adTimer's ticks keep adTimerFinished false while it runs.
+   */
+  private void showAdIfReady() {
+
+    if (SplashActivity.interstitialAd != null &&
+      (SplashActivity.adTimerFinished || SplashActivity.adCount == 0)) {
+
+      System.out.println("qqqqqqqqqqqqq    333333333     ");
+      SplashActivity.interstitialAd.h();
+      SplashActivity.interstitialAd.setAdListener(new AdLoadListener());
+
+    }
+  }
+
+  /**
+   * Written under the same key that isSoundEnabled reads. apply writes in the background.
+   */
+  private void saveSoundSetting(boolean val){
+
+    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
+    SharedPreferences.Editor editor = sharedPref.edit();
+    editor.putBoolean("player_condition", val);
+    editor.apply();
+  }
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    setContentView(R.layout.activity_setting);
+    bounceAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce);
+
+    final Switch soundSwitch = (Switch) findViewById(R.id.toggle_sound);
+
+    if (isSoundEnabled()){
+      soundSwitch.setChecked(true);
+    }else {
+      soundSwitch.setChecked(false);
+    }
+    soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+        if (soundSwitch.isChecked()){
+          saveSoundSetting(true);
+        }else {
+          saveSoundSetting(false);
+        }
+      }
+    });
+
+
+    bounceAnimation.setAnimationListener(new Animation.AnimationListener() {
+      @Override
+      public void onAnimationStart(Animation animation) {
+
+      }
+
+      @Override
+      public void onAnimationEnd(Animation animation) {
+
+        Uri geoLocation = Uri.parse(getString(R.string.update_uri_path));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(geoLocation);
+        startActivity(intent);
+      }
+
+      @Override
+      public void onAnimationRepeat(Animation animation) {
+
+      }
+    });
+
+    AdView adView=(AdView) findViewById(R.id.adView);
+    AdRequest adRequest = new AdRequest.Builder().build();
+    adView.loadAd(adRequest);
+
+    // Consent decides both whether the banner is visible and whether the interstitial is tried.
+    if (AdConsentChecker.isAdAllowed(this)) {
+
+      adView.setVisibility(View.VISIBLE);
+      showAdIfReady();
+
+    } else {
+      adView.setVisibility(View.GONE);
+    }
+
+  }
+
+}
