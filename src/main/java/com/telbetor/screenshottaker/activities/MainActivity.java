@@ -43,7 +43,7 @@ import com.telbetor.screenshottaker.services.ScreenCaptureBubbleService;
 
 import java.io.File;
 
-import lib.common.util.AdConsentChecker;
+import app.common.util.AdConsentChecker;
 
 public class MainActivity extends AppCompatActivity implements ScreenCaptureBubbleService.CaptureListener {
 
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
                     e.printStackTrace();
                     // Unbinding failed, let the service clean up on its own
                     if (captureService != null) {
-                        captureService.cleanUp();
+                        captureService.stopBubbleService();
                     }
                     bound = false;
                 }

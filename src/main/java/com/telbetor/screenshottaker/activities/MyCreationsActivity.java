@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -29,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-import lib.common.util.AdConsentChecker;
+import app.common.util.AdConsentChecker;
 
 public class MyCreationsActivity extends AppCompatActivity {
 
@@ -224,9 +225,9 @@ public class MyCreationsActivity extends AppCompatActivity {
             layout.setLayoutParams(params);
 
             if (screenshotFiles.get(position).getAbsolutePath().endsWith(".png")) {
-                b.a.a.e.r(MyCreationsActivity.this)
-                        .q(screenshotFiles.get(position).getAbsolutePath())
-                        .r(imageView);
+                Glide.with(MyCreationsActivity.this)
+                        .load(screenshotFiles.get(position).getAbsolutePath())
+                        .into(imageView);
             }
             return row;
         }

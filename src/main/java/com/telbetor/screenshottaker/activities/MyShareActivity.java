@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import ads.consent.util.AdConsentChecker;
+import app.common.util.AdConsentChecker;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -469,7 +469,7 @@ public class MyShareActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        if (!((AdConsentChecker) null).canShowAds(this)) {
+        if (!AdConsentChecker.shouldShowAds(this)) {
             mAdView.setVisibility(View.GONE);
             System.out.println("dsjcvhsdvcsd    GONE");
         }

@@ -136,7 +136,7 @@ public class SettingActivity extends AppCompatActivity {
     adView.loadAd(adRequest);
 
     // Consent decides both whether the banner is visible and whether the interstitial is tried.
-    if (AdConsentChecker.isAdAllowed(this)) {
+    if (AdConsentChecker.shouldShowAds(this)) {
 
       adView.setVisibility(View.VISIBLE);
       showAdIfReady();

@@ -880,7 +880,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
 
             floatView.setAlpha(0);
             StringBuilder pathBuilder = new StringBuilder();
-            AdConsentChecker.appendBasePath(pathBuilder);
+            AdConsentChecker.appendBaseDirectory(pathBuilder);
             File externalStorage = new File(pathBuilder.append(File.separator).append("Screenshot Capture").toString());
             if (!externalStorage.exists()) {
                 externalStorage.mkdirs();
