@@ -183,7 +183,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
         for (int i = right - 1; i >= left; i--) {
             for (int j = 0; j < bmp.getHeight(); j++) {
                 if (pixels[i + j * bmp.getWidth()] != Color.TRANSPARENT) {
-                    right = i;
+                    right = i + 1;
                     break outerLoop;
                 }
             }
