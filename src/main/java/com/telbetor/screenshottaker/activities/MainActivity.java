@@ -470,6 +470,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
             // this activity.
             prefs = ctx.getSharedPreferences("ScreenCapture", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
+            rated = prefs.getBoolean("rate", false);
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;

@@ -131,6 +131,13 @@ public class SettingActivity extends AppCompatActivity {
       }
     });
 
+    findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        v.startAnimation(bounceAnimation);
+      }
+    });
+
     AdView adView=(AdView) findViewById(R.id.adView);
     AdRequest adRequest = new AdRequest.Builder().build();
     adView.loadAd(adRequest);
