@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
-import android.graphics.Point;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaPlayer;
@@ -164,19 +163,17 @@ public class BubbleTest {
 
     @Test
     public void dragMovesTheBubbleAndReleaseSnapsItToTheNearestEdge() {
-        Point display = new Point();
-        service.windowManager.getDefaultDisplay().getSize(display);
         touch(MotionEvent.ACTION_DOWN, 20, 20);
         idle(300);
-        touch(MotionEvent.ACTION_MOVE, display.x - 30, 200);
+        touch(MotionEvent.ACTION_MOVE, service.displayWidth - 30, 200);
         int width = service.floatView.getMeasuredWidth();
-        assertEquals(display.x - 30 - width / 2, service.floatParams.x);
+        assertEquals(service.displayWidth - 30 - width / 2, service.floatParams.x);
         assertEquals(200 - service.floatView.getMeasuredHeight() / 2 - service.statusBarHeight, service.floatParams.y);
         assertEquals(View.VISIBLE, service.removeLayoutView.getVisibility());
 
-        touch(MotionEvent.ACTION_UP, display.x - 30, 200);
+        touch(MotionEvent.ACTION_UP, service.displayWidth - 30, 200);
         idle(200);
-        assertEquals(display.x - width, service.floatParams.x);
+        assertEquals(service.displayWidth - width, service.floatParams.x);
         assertEquals(View.INVISIBLE, service.removeLayoutView.getVisibility());
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertEquals(Collections.emptyList(), calls);
@@ -186,11 +183,9 @@ public class BubbleTest {
     @Test
     public void dropOnTheRemoveAreaStopsTheService() {
         service.preferencesEditor.putBoolean("serviceRunning", true).commit();
-        Point display = new Point();
-        service.windowManager.getDefaultDisplay().getSize(display);
         // The finger that puts the bubble's corner in the middle third of the lowest fifth.
-        float x = display.x / 2f + service.floatView.getMeasuredWidth() / 2f;
-        float y = display.y * 0.9f + service.floatView.getMeasuredHeight() / 2f + service.statusBarHeight;
+        float x = service.displayWidth / 2f + service.floatView.getMeasuredWidth() / 2f;
+        float y = service.displayHeight * 0.9f + service.floatView.getMeasuredHeight() / 2f + service.statusBarHeight;
         touch(MotionEvent.ACTION_DOWN, 20, 20);
         idle(300);
         touch(MotionEvent.ACTION_MOVE, x, y);
@@ -214,10 +209,8 @@ public class BubbleTest {
         idle(1);
         assertSame(kept, KeptResultProjection.data);
         ImageReader reader = ReflectionHelpers.getField(service, "imageReader");
-        Point display = new Point();
-        service.windowManager.getDefaultDisplay().getSize(display);
-        assertEquals(display.x, reader.getWidth());
-        assertEquals(display.y, reader.getHeight());
+        assertEquals(service.displayWidth, reader.getWidth());
+        assertEquals(service.displayHeight, reader.getHeight());
     }
 
     @Test
