@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,6 +194,8 @@ public class BubbleTest {
         assertEquals(Arrays.asList("onRelease", "onStop2"), calls);
         assertFalse(app.getSharedPreferences("ScreenCapture", 0).getBoolean("serviceRunning", true));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+        assertEquals(Collections.emptyList(), ((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews());
     }
 
     @Test
@@ -233,6 +236,22 @@ public class BubbleTest {
         assertEquals(View.VISIBLE, service.previewView.getVisibility());
         idle(10);
         assertEquals(View.INVISIBLE, service.previewView.getVisibility());
+    }
+
+    @Test
+    public void aNewScreenshotReplacesNoEarlierOne() throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Screenshot Capture");
+        folder.mkdirs();
+        for (int i = 0; i < 10000; i++) {
+            new File(folder, "Screen_Capture_Img_" + i + ".png").createNewFile();
+        }
+        DeviceReader.frame = new Frame();
+        service.onImageAvailable(ImageReader.newInstance(8, 4, PixelFormat.RGBA_8888, 2));
+        File[] saved = folder.listFiles();
+        assertEquals(10001, saved.length);
+        for (File file : saved) {
+            assertEquals(file.getName().equals("Screen_Capture_Img_10000.png"), file.length() > 0);
+        }
     }
 
     @Test

@@ -844,8 +844,16 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (floatView.getVisibility() == View.VISIBLE) {
+            // A bubble dropped on the remove target is hidden, not detached: all three overlays
+            // leave the window manager here.
+            if (floatView.isAttachedToWindow()) {
                 windowManager.removeView(floatView);
+            }
+            if (removeLayoutView.isAttachedToWindow()) {
+                windowManager.removeView(removeLayoutView);
+            }
+            if (previewView.isAttachedToWindow()) {
+                windowManager.removeView(previewView);
             }
 
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
@@ -885,23 +893,24 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
             if (!externalStorage.exists()) {
                 externalStorage.mkdirs();
             }
-            // nextInt(10000) gives 0 to 9999. An earlier screenshot that drew the same number is
-            // deleted and replaced.
-            final String fileName = "Screen_Capture_Img_" + new Random().nextInt(10000) + ".png";
-            final File OUT = new File(externalStorage, fileName);
-            if (OUT.exists()) {
-                OUT.delete();
+            // nextInt(10000) gives 0 to 9999. A number that an earlier screenshot already holds
+            // moves on to the next free one, so no earlier file is replaced.
+            int number = new Random().nextInt(10000);
+            while (new File(externalStorage, "Screen_Capture_Img_" + number + ".png").exists()) {
+                number++;
             }
-            try {
-                FileOutputStream fos = new FileOutputStream(OUT);
-                image.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            final String fileName = "Screen_Capture_Img_" + number + ".png";
+            final File OUT = new File(externalStorage, fileName);
+            try (FileOutputStream fos = new FileOutputStream(OUT)) {
+                image.compress(Bitmap.CompressFormat.PNG, 90, fos);
                 fos.flush();
-                fos.close();
 
                 screenshotPath = OUT.getAbsolutePath();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved: no preview, and no share of an earlier path.
+                return;
             }
             floatView.setAlpha(0);
 
