@@ -12,7 +12,9 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -36,7 +38,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,12 +50,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /** Jobs 9 and 10: the two share screens, each through its own code. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ShareTest.Grants.class)
 public class ShareTest {
 
     @Parameters(name = "{0}")
@@ -82,6 +90,17 @@ public class ShareTest {
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The device's part: records the apps that a uri is granted to. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Grants extends ShadowContextImpl {
+        static final List<String> apps = new ArrayList<>();
+
+        @Implementation
+        protected void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+            apps.add(toPackage);
+        }
     }
 
     private final Class<? extends AppCompatActivity> screen;
@@ -152,6 +171,11 @@ public class ShareTest {
 
     @Test
     public void mailAndMoreOpenChoosersWithThePicture() {
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("plain/text"), mailApp);
+        Grants.apps.clear();
         AppCompatActivity share = open(new Intent());
         for (String id : new String[]{"mail_layout", "more_layout"}) {
             click(share, id);
@@ -159,7 +183,13 @@ public class ShareTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(pictureUri(), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+            if (id.equals("mail_layout")) {
+                // Only the app picked in the chooser may read the picture; no app may write it.
+                assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, sent.getFlags()
+                        & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            }
         }
+        assertEquals(new ArrayList<String>(), Grants.apps);
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -36,7 +35,6 @@ import com.telbetor.screenshottaker.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 public class MyShareActivity extends AppCompatActivity {
 
@@ -130,14 +128,8 @@ public class MyShareActivity extends AppCompatActivity {
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("plain/text");
-                    // Read and write access to the uri is granted to every activity that can
-                    // handle a send of this type, since the chooser target is not known in
-                    // advance.
-                    List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                    for (ResolveInfo resolveInfo : resInfoList)
-                    {
-                        grantUriPermission(resolveInfo.activityInfo.packageName, getShareUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    }
+                    // Read access to the uri goes only to the app picked in the chooser.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // If the file has gone, the mail is sent without an attachment instead of with
                     // a null stream.
                     if(getShareUri() != null)
@@ -224,8 +216,6 @@ public class MyShareActivity extends AppCompatActivity {
             return;
         } else {
             try {
-                // The boolean result of delete is ignored, so a failed delete still goes on to the
-                // result and MediaStore steps.
                 file.delete();
             }
             catch (Exception e) {
@@ -262,6 +252,10 @@ public class MyShareActivity extends AppCompatActivity {
                 // The file is deleted before its MediaStore row is removed. The row lookup uses
                 // only the path string, so it still works after the file is gone.
                 deleteFileAtPath(sharePath);
+                // A file that could not be deleted keeps its row and reports nothing as deleted.
+                if (file.exists()) {
+                    return;
+                }
                 Intent intent = getIntent();
                 // The caller receives the deleted path through "deleted_path" along with
                 // RESULT_OK.

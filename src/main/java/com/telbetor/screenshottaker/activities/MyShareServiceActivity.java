@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
@@ -100,11 +99,8 @@ public class MyShareServiceActivity extends AppCompatActivity {
             try {
               Intent intent = new Intent("android.intent.action.SEND");
               intent.setType("plain/text");
-              // 65536 is MATCH_DEFAULT_ONLY. Flag 3 grants read and write URI access to every app
-              // that can take a SEND intent, because the chooser pick is not known yet.
-              for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, 65536)) {
-                grantUriPermission(resolveInfo.activityInfo.packageName, getShareUri(), 3);
-              }
+              // 1 grants read access to the content URI to the app picked in the chooser only.
+              intent.addFlags(1);
               // getShareUri returns null once the file is gone, and the chooser then opens without
               // an attachment.
               if (getShareUri() != null) {
@@ -262,6 +258,8 @@ public class MyShareServiceActivity extends AppCompatActivity {
         File file=new File(sharePath);
         if(!file.exists()) return;
         deleteFileAtPath(sharePath);
+        // A file that could not be deleted keeps its row and reports nothing as deleted.
+        if (file.exists()) return;
         // The result is set before finish, so the caller receives RESULT_OK with "deleted_path".
         Intent intent=getIntent();
         intent.putExtra("deleted_path",sharePath);
