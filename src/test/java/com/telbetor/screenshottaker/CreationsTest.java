@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -74,14 +75,15 @@ public class CreationsTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(2, grid.getAdapter().getCount());
 
-        // Glide decodes the .png on its own threads and sets it on the main one.
-        ImageView thumbnail = grid.getChildAt(1).findViewById(R.id.imageView1_gif);
-        for (int i = 0; i < 500 && thumbnail.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        // Glide decodes the .jpg and the .png on its own threads and sets them on the main one.
+        for (int child = 0; child < 2; child++) {
+            ImageView thumbnail = grid.getChildAt(child).findViewById(R.id.imageView1_gif);
+            for (int i = 0; i < 500 && thumbnail.getDrawable() == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull(thumbnail.getDrawable());
         }
-        assertNotNull(thumbnail.getDrawable());
-        assertNull(((ImageView) grid.getChildAt(0).findViewById(R.id.imageView1_gif)).getDrawable());
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         IntentForResult share = shadowOf(creations).getNextStartedActivityForResult();
@@ -94,6 +96,24 @@ public class CreationsTest {
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         assertEquals(older.getAbsolutePath(), shadowOf(creations).getNextStartedActivityForResult().intent.getStringExtra("share_path"));
+    }
+
+    @Test
+    public void aGalleryRecreatedOnReturnFromTheShareScreenTakesItsResult() throws Exception {
+        File older = save("a.png", 1_000_000);
+        File newer = save("b.png", 2_000_000);
+        ActivityController<MyCreationsActivity> controller = Robolectric.buildActivity(MyCreationsActivity.class).setup();
+        GridView grid = controller.get().findViewById(R.id.gif_gridview);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        IntentForResult share = shadowOf(controller.get()).getNextStartedActivityForResult();
+
+        newer.delete();
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(share.intent, Activity.RESULT_OK, new Intent());
+        grid = controller.get().findViewById(R.id.gif_gridview);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        assertEquals(older.getAbsolutePath(), shadowOf(controller.get()).getNextStartedActivityForResult().intent.getStringExtra("share_path"));
     }
 
     @Test

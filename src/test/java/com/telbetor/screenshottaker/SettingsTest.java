@@ -21,6 +21,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Switch;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.telbetor.screenshottaker.activities.MainActivity;
 import com.telbetor.screenshottaker.activities.MyCreationsActivity;
 import com.telbetor.screenshottaker.activities.MyShareActivity;
@@ -33,15 +35,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.time.Duration;
 
 /** Jobs 11 to 13: settings, banners and consent, rating and the interstitial gate. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsTest.BannerRequests.class, instrumentedPackages = "com.google.android.gms.ads")
 public class SettingsTest {
+
+    /** The ad service's part: counts the banner requests it gets. */
+    @Implements(value = AdView.class, isInAndroidSdk = false)
+    public static class BannerRequests extends ShadowView {
+        static int count;
+
+        @Implementation
+        protected void loadAd(AdRequest request) {
+            count++;
+        }
+    }
 
     private static final String LISTING = "market://details?id=com.telbetor.screenshottaker";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -102,11 +120,13 @@ public class SettingsTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Class<?>[] screens = {MainActivity.class, MyCreationsActivity.class, MyShareActivity.class, SettingActivity.class};
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ad_consent", false).commit();
+        BannerRequests.count = 0;
         for (Class<?> screen : screens) {
             assertEquals(View.GONE, open((Class<Activity>) screen).findViewById(R.id.adView).getVisibility());
         }
         idle(Duration.ofMillis(10));
         assertEquals(0, SplashActivity.adCount);
+        assertEquals(0, BannerRequests.count);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ad_consent", true).commit();
         for (Class<?> screen : screens) {
@@ -114,6 +134,7 @@ public class SettingsTest {
         }
         idle(Duration.ofMillis(10));
         assertEquals(1, SplashActivity.adCount);
+        assertEquals(screens.length, BannerRequests.count);
     }
 
     @Test

@@ -436,8 +436,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
                     if (rateDialog.isShowing()) {
                         rateDialog.dismiss();
                     }
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.telbetor.screenshottaker"));
-                    startActivity(intent);
+                    openPlayStore();
                     System.gc();
                     Runtime.getRuntime().gc();
                     prefsEditor.putBoolean("rate", true);
@@ -500,7 +499,6 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
             rateAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    openPlayStore();
                 }
 
                 @Override
@@ -582,11 +580,11 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
 
         AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
-        // The ad is requested either way; consent decides only whether the view is shown.
+        // The ad is requested only with consent; without it the view is hidden.
         if (!AdConsentChecker.shouldShowAds(this)) {
             mAdView.setVisibility(View.GONE);
         } else {
+            mAdView.loadAd(adRequest);
             mAdView.setVisibility(View.VISIBLE);
         }
 

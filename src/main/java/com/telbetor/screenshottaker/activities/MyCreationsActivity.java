@@ -132,8 +132,9 @@ public class MyCreationsActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 545 is the code used for item clicks and -1 is RESULT_OK. Only the list entry at
-        // selectedPosition is removed, and the index is then reset to -1.
-        if (requestCode == 545 && resultCode == -1) {
+        // selectedPosition is removed, and the index is then reset to -1. A recreated activity
+        // has no position (-1) and has already listed the folder without the deleted file.
+        if (requestCode == 545 && resultCode == -1 && selectedPosition != -1) {
             screenshotFiles.remove(selectedPosition);
             selectedPosition = -1;
             adapter.notifyDataSetChanged();
@@ -168,11 +169,11 @@ public class MyCreationsActivity extends AppCompatActivity {
 
         AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
 
         if (!AdConsentChecker.shouldShowAds(this)) {
             mAdView.setVisibility(View.GONE);
         } else {
+            mAdView.loadAd(adRequest);
             mAdView.setVisibility(View.VISIBLE);
             showInterstitialAd();
         }
@@ -224,7 +225,8 @@ public class MyCreationsActivity extends AppCompatActivity {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, itemHeight);
             layout.setLayoutParams(params);
 
-            if (screenshotFiles.get(position).getAbsolutePath().endsWith(".png")) {
+            if (screenshotFiles.get(position).getAbsolutePath().endsWith(".png")
+                    || screenshotFiles.get(position).getAbsolutePath().endsWith(".jpg")) {
                 Glide.with(MyCreationsActivity.this)
                         .load(screenshotFiles.get(position).getAbsolutePath())
                         .into(imageView);

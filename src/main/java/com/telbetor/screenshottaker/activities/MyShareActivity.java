@@ -461,13 +461,13 @@ public class MyShareActivity extends AppCompatActivity {
 
         AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
 
         if (!AdConsentChecker.shouldShowAds(this)) {
             mAdView.setVisibility(View.GONE);
             System.out.println("dsjcvhsdvcsd    GONE");
         }
         else {
+            mAdView.loadAd(adRequest);
             mAdView.setVisibility(View.VISIBLE);
             System.out.println("dsjcvhsdvcsd    VISIBLE");
             // The interstitial is attempted only on the branch where ads are allowed.

@@ -140,11 +140,12 @@ public class SettingActivity extends AppCompatActivity {
 
     AdView adView=(AdView) findViewById(R.id.adView);
     AdRequest adRequest = new AdRequest.Builder().build();
-    adView.loadAd(adRequest);
 
-    // Consent decides both whether the banner is visible and whether the interstitial is tried.
+    // Consent decides whether the banner is requested and shown, and whether the interstitial is
+    // tried.
     if (AdConsentChecker.shouldShowAds(this)) {
 
+      adView.loadAd(adRequest);
       adView.setVisibility(View.VISIBLE);
       showAdIfReady();
 
