@@ -225,12 +225,10 @@ public class MyCreationsActivity extends AppCompatActivity {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, itemHeight);
             layout.setLayoutParams(params);
 
-            if (screenshotFiles.get(position).getAbsolutePath().endsWith(".png")
-                    || screenshotFiles.get(position).getAbsolutePath().endsWith(".jpg")) {
-                Glide.with(MyCreationsActivity.this)
-                        .load(screenshotFiles.get(position).getAbsolutePath())
-                        .into(imageView);
-            }
+            // loadScreenshots keeps only .jpg and .png files, so every cell gets its thumbnail.
+            Glide.with(MyCreationsActivity.this)
+                    .load(screenshotFiles.get(position).getAbsolutePath())
+                    .into(imageView);
             return row;
         }
     }
