@@ -1,14 +1,14 @@
 package com.google.android.gms.ads;
 
 /**
- * Plain stand-in for the ad service's listener (stubs/): f() is called when an ad is closed,
- * j() when one has loaded.
+ * Plain stand-in for the ad service's listener (stubs/): onAdClosed() is called when an ad
+ * is closed, onAdLoaded() when one has loaded.
  */
 public class AdListener {
 
-    public void f() {
+    public void onAdClosed() {
     }
 
-    public void j() {
+    public void onAdLoaded() {
     }
 }

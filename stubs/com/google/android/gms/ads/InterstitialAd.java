@@ -6,8 +6,8 @@ import android.os.Looper;
 
 /**
  * Plain stand-in for the ad service's full-screen ad (stubs/). loadAd makes an ad ready and tells
- * the listener j(); h() shows a ready ad, which this stand-in closes at once by posting f() to the
- * listener set by then. Without a ready ad, h() shows nothing.
+ * the listener onAdLoaded(); show() shows a ready ad, which this stand-in closes at once by posting
+ * onAdClosed() to the listener set by then. Without a ready ad, show() shows nothing.
  */
 public class InterstitialAd {
 
@@ -23,7 +23,7 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         loaded = true;
         if (listener != null) {
-            listener.j();
+            listener.onAdLoaded();
         }
     }
 
@@ -31,11 +31,7 @@ public class InterstitialAd {
         listener = adListener;
     }
 
-    public void c(AdListener adListener) {
-        setAdListener(adListener);
-    }
-
-    public void h() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -44,7 +40,7 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.f();
+                    listener.onAdClosed();
                 }
             }
         });

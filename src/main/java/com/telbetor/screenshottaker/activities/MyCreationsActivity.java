@@ -47,28 +47,28 @@ public class MyCreationsActivity extends AppCompatActivity {
         if (SplashActivity.interstitialAd != null
                 && (SplashActivity.adTimerFinished || SplashActivity.adCount == 0)) {
             System.out.println("qqqqqqqqqqqqq    333333333     ");
-            SplashActivity.interstitialAd.h();
+            SplashActivity.interstitialAd.show();
             InterstitialAdCallback callback = new InterstitialAdCallback();
-            SplashActivity.interstitialAd.c(callback);
+            SplashActivity.interstitialAd.setAdListener(callback);
         }
     }
 
     /**
-     * The f override increments adCount and starts adTimer, so after the first ad the gate in
-     * showInterstitialAd depends on adTimerFinished.
+     * The onAdClosed override increments adCount and starts adTimer, so after the first ad the gate
+     * in showInterstitialAd depends on adTimerFinished.
      */
     class InterstitialAdCallback extends AdListener {
         @Override
-        public void f() {
-            super.f();
+        public void onAdClosed() {
+            super.onAdClosed();
             SplashActivity.adCount++;
             SplashActivity.adTimer.start();
             System.out.println("qqqqqqqqqqqqq    timer start...");
         }
 
         @Override
-        public void j() {
-            super.j();
+        public void onAdLoaded() {
+            super.onAdLoaded();
         }
     }
 

@@ -480,23 +480,23 @@ public class MyShareActivity extends AppCompatActivity {
         // (adCount == 0) or adTimerFinished is set.
         if ((SplashActivity.interstitialAd != null) && (SplashActivity.adTimerFinished || (SplashActivity.adCount == 0))) {
             System.out.println("qqqqqqqqqqqqq    333333333     ");
-            SplashActivity.interstitialAd.h();
-            SplashActivity.interstitialAd.c(new AdCloseListener());
+            SplashActivity.interstitialAd.show();
+            SplashActivity.interstitialAd.setAdListener(new AdCloseListener());
         }
     }
 
     class AdCloseListener extends AdListener
     {
         @Override
-        public void j()
+        public void onAdLoaded()
         {
-            super.j();
+            super.onAdLoaded();
         }
 
         @Override
-        public void f()
+        public void onAdClosed()
         {
-            super.f();
+            super.onAdClosed();
 
             // The counter and timer updated here are the values the condition in
             // showInterstitialAd reads the next time round.

@@ -26,7 +26,7 @@ public class SettingActivity extends AppCompatActivity {
   private Animation bounceAnimation;
 
   /**
-   * Listener put on the shared interstitial. Its f() counts one more ad and starts
+   * Listener put on the shared interstitial. Its onAdClosed() counts one more ad and starts
    * SplashActivity.adTimer, which holds off the next show for the timer's 25 s run.
    */
   class AdLoadListener extends AdListener {
@@ -36,16 +36,16 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     @Override
-    public void f() {
-      super.f();
+    public void onAdClosed() {
+      super.onAdClosed();
       SplashActivity.adCount++;
       SplashActivity.adTimer.start();
       System.out.println("qqqqqqqqqqqqq    timer start...");
     }
 
     @Override
-    public void j() {
-      super.j();
+    public void onAdLoaded() {
+      super.onAdLoaded();
     }
   }
 
@@ -67,7 +67,7 @@ public class SettingActivity extends AppCompatActivity {
       (SplashActivity.adTimerFinished || SplashActivity.adCount == 0)) {
 
       System.out.println("qqqqqqqqqqqqq    333333333     ");
-      SplashActivity.interstitialAd.h();
+      SplashActivity.interstitialAd.show();
       SplashActivity.interstitialAd.setAdListener(new AdLoadListener());
 
     }
