@@ -127,7 +127,7 @@ public class BubbleTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         service = Robolectric.buildService(ScreenCaptureBubbleService.class).create().get();
         service.setListener(new ScreenCaptureBubbleService.CaptureListener() {
-            @Override public void onStop2() { calls.add("onStop2"); }
+            @Override public void unbindCaptureService() { calls.add("unbindCaptureService"); }
             @Override public void onRelease() { calls.add("onRelease"); }
         });
     }
@@ -191,7 +191,7 @@ public class BubbleTest {
         idle(300);
         touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
-        assertEquals(Arrays.asList("onRelease", "onStop2"), calls);
+        assertEquals(Arrays.asList("onRelease", "unbindCaptureService"), calls);
         assertFalse(app.getSharedPreferences("ScreenCapture", 0).getBoolean("serviceRunning", true));
         assertTrue(shadowOf(service).isStoppedBySelf());
         service.onDestroy();

@@ -177,11 +177,11 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
                 prefsEditor.putBoolean("serviceRunning", false);
                 prefsEditor.apply();
                 // STOP SERVICE
-                onStop2();
+                unbindCaptureService();
                 Intent intent = new Intent(MainActivity.this, ScreenCaptureBubbleService.class);
-                // Unbinding through onStop2 must come before stopService, because Android keeps a
-                // service alive while a client is still bound with BIND_AUTO_CREATE, so
-                // stopService alone would not end it.
+                // Unbinding through unbindCaptureService must come before stopService, because
+                // Android keeps a service alive while a client is still bound with
+                // BIND_AUTO_CREATE, so stopService alone would not end it.
                 stopService(intent);
                 statusLayout.setBackgroundColor(getResources().getColor(R.color.blue));
                 statusText.setText(getString(R.string.start_capture));
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
     }
 
     @Override
-    public void onStop2() {
+    public void unbindCaptureService() {
         // Only acts while bound, so repeated calls (onStop, then toggleCapture) are no-ops. The
         // listener is cleared first so the service stops calling back into this activity.
         if (bound) {
@@ -308,8 +308,8 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
     }
 
     /**
-     * bound becomes true only after the listener is attached, so onStop2 never unbinds a
-     * connection that has not delivered its binder.
+     * bound becomes true only after the listener is attached, so unbindCaptureService never
+     * unbinds a connection that has not delivered its binder.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
             }
         }
 
-        // bound and captureService are left unchanged here; only onStop2 resets bound.
+        // bound and captureService are left unchanged here; only unbindCaptureService resets bound.
         @Override
         public void onServiceDisconnected(ComponentName name) {
         }
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
     public void onStart() {
         super.onStart();
         // Rebinds only when the service is already running, so BIND_AUTO_CREATE never creates it
-        // from here. This pairs with onStop, which unbinds through onStop2.
+        // from here. This pairs with onStop, which unbinds through unbindCaptureService.
         if (isServiceRunning(ScreenCaptureBubbleService.class)) {
             System.out.println("AAAA on start");
             Intent intent = new Intent(getApplicationContext(), ScreenCaptureBubbleService.class);
@@ -658,6 +658,6 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
     @Override
     public void onStop() {
         super.onStop();
-        onStop2();
+        unbindCaptureService();
     }
 }

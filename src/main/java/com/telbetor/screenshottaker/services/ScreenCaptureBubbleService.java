@@ -536,7 +536,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                                         try {
                                             if (listener != null) {
                                                 listener.onRelease();
-                                                listener.onStop2();
+                                                listener.unbindCaptureService();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -620,10 +620,11 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
     }
 
     /**
-     * When the bubble is dropped on the remove target, onRelease is called before onStop2.
+     * When the bubble is dropped on the remove target, onRelease is called before
+     * unbindCaptureService.
      */
     public interface CaptureListener {
-        void onStop2();
+        void unbindCaptureService();
 
         void onRelease();
     }
