@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,25 +53,23 @@ public class MyShareServiceActivity extends AppCompatActivity {
 
   /**
    * Sends the file to the app picked by shareTarget; any other value returns and does nothing.
-   * Toast length 1 is long and 0 is short: a missing app gets a long toast, a failed launch a
-   * short one.
+   * A missing app gets a long toast, a failed launch a short one.
    */
   private void dispatchShare() {
-    int i = shareTarget;
-    String str = "Internal Error";
+    String internalError = "Internal Error";
     Context context;
-    String str2;
-    Toast makeText;
-    if (i != 1) {
-      if (i != 2) {
-        if (i != 3) {
+    String message;
+    Toast toast;
+    if (shareTarget != 1) {
+      if (shareTarget != 2) {
+        if (shareTarget != 3) {
           // Generic chooser with an empty text extra.
-          if (i == 4) {
+          if (shareTarget == 4) {
             shareContent("image/*", "");
             return;
           }
-          if (i != 5) {
-            if (i != 7) {
+          if (shareTarget != 5) {
+            if (shareTarget != 7) {
               return;
             }
             if (isPackageInstalled("com.facebook.katana")) {
@@ -80,108 +77,108 @@ public class MyShareServiceActivity extends AppCompatActivity {
                 // If this lookup or the launch throws, the user sees "Facebook Not Updated"
                 // instead of a crash.
                 getPackageManager().getPackageInfo("com.facebook.katana", 0);
-                Intent putExtra = new Intent("android.intent.action.SEND").putExtra("android.intent.extra.STREAM", getShareUri());
-                putExtra.setType("image/*");
-                putExtra.setPackage("com.facebook.katana");
-                startActivity(putExtra);
+                Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, getShareUri());
+                intent.setType("image/*");
+                intent.setPackage("com.facebook.katana");
+                startActivity(intent);
                 return;
               } catch (Exception unused) {
                 context = getApplicationContext();
-                str2 = "Facebook Not Updated";
+                message = "Facebook Not Updated";
               }
-              makeText = Toast.makeText(context, str2, 0);
+              toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             } else {
               context = getApplicationContext();
-              str2 = "Facebook is not currently installed on your phone";
-              makeText = Toast.makeText(context, str2, 1);
+              message = "Facebook is not currently installed on your phone";
+              toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
             }
           } else {
             try {
-              Intent intent = new Intent("android.intent.action.SEND");
+              Intent intent = new Intent(Intent.ACTION_SEND);
               intent.setType("plain/text");
-              // 1 grants read access to the content URI to the app picked in the chooser only.
-              intent.addFlags(1);
+              // Read access to the content URI goes to the app picked in the chooser only.
+              intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               // getShareUri returns null once the file is gone, and the chooser then opens without
               // an attachment.
               if (getShareUri() != null) {
-                intent.putExtra("android.intent.extra.STREAM", getShareUri());
+                intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
               }
               startActivity(Intent.createChooser(intent, "Sending email..."));
               return;
             } catch (Throwable th) {
               // Catches Throwable rather than Exception, so any failure here ends in a toast that
               // shows its text.
-              makeText = Toast.makeText(getApplicationContext(), "Request failed try again: " + th.toString(), 1);
+              toast = Toast.makeText(getApplicationContext(), "Request failed try again: " + th.toString(), Toast.LENGTH_LONG);
             }
           }
         } else if (isPackageInstalled("com.whatsapp")) {
           try {
-            Intent intent2 = new Intent();
-            intent2.setAction("android.intent.action.SEND");
-            intent2.setPackage("com.whatsapp");
-            intent2.putExtra("android.intent.extra.STREAM", getShareUri());
-            intent2.setType("image/*");
-            // 1 grants WhatsApp read access to the content URI.
-            intent2.addFlags(1);
-            startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+            intent.setPackage("com.whatsapp");
+            intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
+            intent.setType("image/*");
+            // Grants WhatsApp read access to the content URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(intent);
             return;
-          } catch (Exception unused2) {
+          } catch (Exception unused) {
             context = getApplicationContext();
-            str2 = str;
+            message = internalError;
           }
-          makeText = Toast.makeText(context, str2, 0);
+          toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         } else {
           context = getApplicationContext();
-          str2 = "WhatsApp is not currently installed on your phone";
-          makeText = Toast.makeText(context, str2, 1);
+          message = "WhatsApp is not currently installed on your phone";
+          toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         }
       } else if (isPackageInstalled("com.instagram.android")) {
         try {
-          Intent intent3 = new Intent("android.intent.action.SEND");
-          intent3.setType("image/*");
-          intent3.putExtra("android.intent.extra.STREAM", getShareUri());
-          intent3.setPackage("com.instagram.android");
-          startActivity(intent3);
+          Intent intent = new Intent(Intent.ACTION_SEND);
+          intent.setType("image/*");
+          intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
+          intent.setPackage("com.instagram.android");
+          startActivity(intent);
           return;
-        } catch (Exception unused3) {
+        } catch (Exception unused) {
           context = getApplicationContext();
-          str2 = str;
+          message = internalError;
         }
-        makeText = Toast.makeText(context, str2, 0);
+        toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
       } else {
         context = getApplicationContext();
-        str2 = "Instagram is not currently installed on your phone";
-        makeText = Toast.makeText(context, str2, 1);
+        message = "Instagram is not currently installed on your phone";
+        toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
       }
     } else if (isPackageInstalled("com.twitter.android")) {
       try {
-        Intent intent4 = new Intent("android.intent.action.SEND");
-        intent4.putExtra("android.intent.extra.STREAM", getShareUri());
-        intent4.setType("image/*");
-        intent4.setPackage("com.twitter.android");
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
+        intent.setType("image/*");
+        intent.setPackage("com.twitter.android");
         // Goes through a chooser even though the package is fixed.
-        startActivity(Intent.createChooser(intent4, "Share Image"));
+        startActivity(Intent.createChooser(intent, "Share Image"));
         return;
-      } catch (Exception unused4) {
+      } catch (Exception unused) {
         context = getApplicationContext();
-        str2 = str;
+        message = internalError;
       }
-      makeText = Toast.makeText(context, str2, 0);
+      toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
     } else {
       context = getApplicationContext();
-      str2 = "Twitter is not currently installed on your phone";
-      makeText = Toast.makeText(context, str2, 1);
+      message = "Twitter is not currently installed on your phone";
+      toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
     }
-    makeText.show();
+    toast.show();
   }
 
   /**
-   * Flag 1 is GET_ACTIVITIES. Only NameNotFoundException counts as not installed.
+   * Only NameNotFoundException counts as not installed.
    */
-  private boolean isPackageInstalled(String str) {
+  private boolean isPackageInstalled(String packageName) {
     PackageManager packageManager = getPackageManager();
     try {
-      packageManager.getPackageInfo(str, 1);
+      packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
       return true;
     } catch (PackageManager.NameNotFoundException unused) {
       return false;
@@ -197,17 +194,17 @@ public class MyShareServiceActivity extends AppCompatActivity {
    * that removed no rows and the absolute path differs, it retries with the absolute path.
    */
   public static void deleteFromMediaStore(ContentResolver contentResolver, File file) {
-    String absolutePath;
+    String canonicalPath;
     try {
-      absolutePath = file.getCanonicalPath();
+      canonicalPath = file.getCanonicalPath();
     } catch (IOException unused) {
-      absolutePath = file.getAbsolutePath();
+      canonicalPath = file.getAbsolutePath();
     }
     Uri contentUri = MediaStore.Files.getContentUri("external");
-    if (contentResolver.delete(contentUri, "_data=?", new String[]{absolutePath}) == 0) {
-      String absolutePath2 = file.getAbsolutePath();
-      if (!absolutePath2.equals(absolutePath)) {
-        contentResolver.delete(contentUri, "_data=?", new String[]{absolutePath2});
+    if (contentResolver.delete(contentUri, "_data=?", new String[]{canonicalPath}) == 0) {
+      String absolutePath = file.getAbsolutePath();
+      if (!absolutePath.equals(canonicalPath)) {
+        contentResolver.delete(contentUri, "_data=?", new String[]{absolutePath});
       }
     }
   }
@@ -215,8 +212,8 @@ public class MyShareServiceActivity extends AppCompatActivity {
   /**
    * A missing file is skipped, and a thrown exception is only printed.
    */
-  private void deleteFileAtPath(String str) {
-    File file = new File(str);
+  private void deleteFileAtPath(String filePath) {
+    File file = new File(filePath);
     if (file.exists()) {
       try {
         file.delete();
@@ -236,13 +233,11 @@ public class MyShareServiceActivity extends AppCompatActivity {
     deleteDialog.setContentView(R.layout.deletornot);
     ColorDrawable drawable = new ColorDrawable(ContextCompat.getColor(MyShareServiceActivity.this, R.color.transparentDeep));
     deleteDialog.getWindow().setBackgroundDrawable(drawable);
-    LinearLayout linearLayout = (LinearLayout) deleteDialog.findViewById(R.id.cardviewlayout);
-    TextView textView = (TextView) deleteDialog.findViewById(R.id.textview_dialog);
-    Button button = (Button) deleteDialog.findViewById(R.id.cancel);
-    Button button2 = (Button) deleteDialog.findViewById(R.id.delete);
+    Button cancel = deleteDialog.findViewById(R.id.cancel);
+    Button delete = deleteDialog.findViewById(R.id.delete);
 
     //dialog button cancel///
-    button.setOnClickListener(new View.OnClickListener() {
+    cancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (deleteDialog.isShowing()) {
@@ -251,7 +246,7 @@ public class MyShareServiceActivity extends AppCompatActivity {
       }
     });
     //dialog button delete///
-    button2.setOnClickListener(new View.OnClickListener() {
+    delete.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // If the file has already gone, nothing happens and the dialog stays open.
@@ -292,13 +287,13 @@ public class MyShareServiceActivity extends AppCompatActivity {
   }
 
   /**
-   * str is the MIME type and str2 the extra text. The stream extra may be null.
+   * The stream extra may be null.
    */
-  public void shareContent(String str, String str2) {
-    Intent intent = new Intent("android.intent.action.SEND");
-    intent.setType(str);
-    intent.putExtra("android.intent.extra.STREAM", getShareUri());
-    intent.putExtra("android.intent.extra.TEXT", str2);
+  public void shareContent(String mimeType, String message) {
+    Intent intent = new Intent(Intent.ACTION_SEND);
+    intent.setType(mimeType);
+    intent.putExtra(Intent.EXTRA_STREAM, getShareUri());
+    intent.putExtra(Intent.EXTRA_TEXT, message);
     startActivity(Intent.createChooser(intent, "Share to"));
   }
 
@@ -316,7 +311,7 @@ public class MyShareServiceActivity extends AppCompatActivity {
     // below.
     sharePath = getIntent().getExtras().getString("share_path");
     boolean isFrom = getIntent().getExtras().getBoolean("isFrom", false);
-    final ImageView imageView = (ImageView) findViewById(R.id.share_imageview);
+    final ImageView imageView = findViewById(R.id.share_imageview);
 
     File file = new File(sharePath);
     // The suffix check is case-sensitive, so ".PNG" gets no preview.
@@ -324,9 +319,7 @@ public class MyShareServiceActivity extends AppCompatActivity {
       imageView.setImageBitmap(BitmapFactory.decodeFile(sharePath));
     }
 
-    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
-
-    final ImageView deleteImageView = (ImageView) findViewById(R.id.delete);
+    final ImageView deleteImageView = findViewById(R.id.delete);
     if (isFrom) {
       deleteImageView.setVisibility(View.VISIBLE);
     } else {
@@ -349,7 +342,7 @@ public class MyShareServiceActivity extends AppCompatActivity {
 
       }
     });
-    final ImageView goToMain = (ImageView) findViewById(R.id.home);
+    final ImageView goToMain = findViewById(R.id.home);
 
     goToMain.setVisibility(View.VISIBLE);
     goToMain.setOnClickListener(new View.OnClickListener() {
@@ -396,22 +389,21 @@ public class MyShareServiceActivity extends AppCompatActivity {
 
     // One animation instance is shared by all six share layouts, so they bounce together.
     Animation bounceAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce1);
-    LinearLayout linearLayoutTwitter = (LinearLayout) findViewById(R.id.booooooootom);
-    LinearLayout twitterlayout = (LinearLayout) findViewById(R.id.twitter_layout);
-    LinearLayout instaLayout = (LinearLayout) findViewById(R.id.instagram_layout);
-    LinearLayout whatsAppLayout = (LinearLayout) findViewById(R.id.whatsapp_layout);
-    LinearLayout emailLayout = (LinearLayout) findViewById(R.id.mail_layout);
-    LinearLayout facebookLayout = (LinearLayout) findViewById(R.id.facebook_layout);
-    LinearLayout moreLayout = (LinearLayout) findViewById(R.id.more_layout);
+    LinearLayout twitterLayout = findViewById(R.id.twitter_layout);
+    LinearLayout instaLayout = findViewById(R.id.instagram_layout);
+    LinearLayout whatsAppLayout = findViewById(R.id.whatsapp_layout);
+    LinearLayout emailLayout = findViewById(R.id.mail_layout);
+    LinearLayout facebookLayout = findViewById(R.id.facebook_layout);
+    LinearLayout moreLayout = findViewById(R.id.more_layout);
 
-    twitterlayout.startAnimation(bounceAnim);
+    twitterLayout.startAnimation(bounceAnim);
     instaLayout.startAnimation(bounceAnim);
     whatsAppLayout.startAnimation(bounceAnim);
     emailLayout.startAnimation(bounceAnim);
     facebookLayout.startAnimation(bounceAnim);
     moreLayout.startAnimation(bounceAnim);
 
-    twitterlayout.setOnClickListener(new View.OnClickListener() {
+    twitterLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         shareTarget = 1;
