@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -69,12 +68,12 @@ public class MyShareActivity extends AppCompatActivity {
                         // is reached only after a toast has been shown.
                         return;
                     } catch (Exception ex) {
-                        Toast.makeText(getApplicationContext(), "Internal Error", 0).show();
+                        Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), "Twitter is not currently installed on your phone", 1).show();
+                    Toast.makeText(getApplicationContext(), "Twitter is not currently installed on your phone", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 2:             //    = Instagram
@@ -88,12 +87,12 @@ public class MyShareActivity extends AppCompatActivity {
                         startActivity(shareIntent);
                         return;
                     } catch (Exception ex) {
-                        Toast.makeText(getApplicationContext(), "Internal Error", 0).show();
+                        Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), "Instagram is not currently installed on your phone", 1).show();
+                    Toast.makeText(getApplicationContext(), "Instagram is not currently installed on your phone", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 3:             //    = WhatsApp
@@ -111,12 +110,12 @@ public class MyShareActivity extends AppCompatActivity {
                         startActivity(intent);
                         return;
                     } catch (Exception ex) {
-                        Toast.makeText(getApplicationContext(), "Internal Error", 0).show();
+                        Toast.makeText(getApplicationContext(), "Internal Error", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), "WhatsApp is not currently installed on your phone", 1).show();
+                    Toast.makeText(getApplicationContext(), "WhatsApp is not currently installed on your phone", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 4:             //    = More
@@ -139,7 +138,7 @@ public class MyShareActivity extends AppCompatActivity {
                 }
                 catch(Throwable throwable)
                 {
-                    Toast.makeText(getApplicationContext(), "Request failed try again: " + throwable.toString(), 1).show();
+                    Toast.makeText(getApplicationContext(), "Request failed try again: " + throwable.toString(), Toast.LENGTH_LONG).show();
                 }
                 break;
             case 7:           //        = Facebook
@@ -156,12 +155,12 @@ public class MyShareActivity extends AppCompatActivity {
                         startActivity(intent);
                         return;
                     } catch (Exception e) {
-                        Toast.makeText(getApplicationContext(), "Facebook Not Updated", 0).show();
+                        Toast.makeText(getApplicationContext(), "Facebook Not Updated", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), "Facebook is not currently installed on your phone", 1).show();
+                    Toast.makeText(getApplicationContext(), "Facebook is not currently installed on your phone", Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -230,8 +229,6 @@ public class MyShareActivity extends AppCompatActivity {
         deleteDialog.setContentView(R.layout.deletornot);
         ColorDrawable colorDrawable = new ColorDrawable(ContextCompat.getColor(this, R.color.transparentDeep));
         deleteDialog.getWindow().setBackgroundDrawable(colorDrawable);
-        LinearLayout cardView =  deleteDialog.findViewById(R.id.cardviewlayout);
-        TextView textLabel = deleteDialog.findViewById(R.id.textview_dialog);
         Button cancel = deleteDialog.findViewById(R.id.cancel);
         Button ok = deleteDialog.findViewById(R.id.delete);
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -310,8 +307,8 @@ public class MyShareActivity extends AppCompatActivity {
         // Only .png, .jpg and .jpeg files get a preview. The suffix match is case-sensitive, so
         // ".PNG" shows nothing.
         if ((sharePath.endsWith(".png") || sharePath.endsWith(".jpg") || sharePath.endsWith(".jpeg"))) {
-            Bitmap ss = BitmapFactory.decodeFile(sharePath);
-            shareImageView.setImageBitmap(ss);
+            Bitmap screenshot = BitmapFactory.decodeFile(sharePath);
+            shareImageView.setImageBitmap(screenshot);
         }
         boolean isFrom = getIntent().getExtras().getBoolean("isFrom", false);
         ImageView delete = findViewById(R.id.delete);
@@ -396,7 +393,6 @@ public class MyShareActivity extends AppCompatActivity {
         });
 
         Animation myAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce1);
-        LinearLayout bottom = findViewById(R.id.booooooootom);
         LinearLayout twitterLayout = findViewById(R.id.twitter_layout);
         LinearLayout instaLayout = findViewById(R.id.instagram_layout);
         LinearLayout whatsAppLayout = findViewById(R.id.whatsapp_layout);
