@@ -48,8 +48,7 @@ public class MyCreationsActivity extends AppCompatActivity {
                 && (SplashActivity.adTimerFinished || SplashActivity.adCount == 0)) {
             System.out.println("qqqqqqqqqqqqq    333333333     ");
             SplashActivity.interstitialAd.show();
-            InterstitialAdCallback callback = new InterstitialAdCallback();
-            SplashActivity.interstitialAd.setAdListener(callback);
+            SplashActivity.interstitialAd.setAdListener(new InterstitialAdCallback());
         }
     }
 
@@ -115,11 +114,11 @@ public class MyCreationsActivity extends AppCompatActivity {
      * which could overflow. Equal times return 0.
      */
     public void sortByDateDesc(File[] files) {
-        Arrays.sort(files, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+        Arrays.sort(files, new Comparator<File>() {
+            public int compare(File o1, File o2) {
+                if (o1.lastModified() > o2.lastModified()) {
                     return -1;
-                } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                } else if (o1.lastModified() < o2.lastModified()) {
                     return +1;
                 } else {
                     return 0;
@@ -131,10 +130,10 @@ public class MyCreationsActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 545 is the code used for item clicks and -1 is RESULT_OK. Only the list entry at
-        // selectedPosition is removed, and the index is then reset to -1. A recreated activity
-        // has no position (-1) and has already listed the folder without the deleted file.
-        if (requestCode == 545 && resultCode == -1 && selectedPosition != -1) {
+        // 545 is the code used for item clicks. Only the list entry at selectedPosition is
+        // removed, and the index is then reset to -1. A recreated activity has no position (-1)
+        // and has already listed the folder without the deleted file.
+        if (requestCode == 545 && resultCode == RESULT_OK && selectedPosition != -1) {
             screenshotFiles.remove(selectedPosition);
             selectedPosition = -1;
             adapter.notifyDataSetChanged();
@@ -216,11 +215,11 @@ public class MyCreationsActivity extends AppCompatActivity {
             // Two columns with a 10 px margin and a 5:3 height ratio. For a width of 1080: 540,
             // then 530, then 883.33, giving a 530 by 883 cell.
             int width = metrics.widthPixels;
-            float value = width / 2f;
-            float value2 = value - 10f;
-            float value3 = 1.6666666f * value2;
-            int itemWidth = (int) value2;
-            int itemHeight = (int) value3;
+            float halfWidth = width / 2f;
+            float cellWidth = halfWidth - 10f;
+            float cellHeight = 1.6666666f * cellWidth;
+            int itemWidth = (int) cellWidth;
+            int itemHeight = (int) cellHeight;
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, itemHeight);
             layout.setLayoutParams(params);
