@@ -29,9 +29,9 @@ public class SettingActivity extends AppCompatActivity {
    * Listener put on the shared interstitial. Its onAdClosed() counts one more ad and starts
    * SplashActivity.adTimer, which holds off the next show for the timer's 25 s run.
    */
-  class AdLoadListener extends AdListener {
+  class AdCloseListener extends AdListener {
 
-    public AdLoadListener() {
+    public AdCloseListener() {
       super();
     }
 
@@ -68,7 +68,7 @@ public class SettingActivity extends AppCompatActivity {
 
       System.out.println("qqqqqqqqqqqqq    333333333     ");
       SplashActivity.interstitialAd.show();
-      SplashActivity.interstitialAd.setAdListener(new AdLoadListener());
+      SplashActivity.interstitialAd.setAdListener(new AdCloseListener());
 
     }
   }
@@ -90,7 +90,7 @@ public class SettingActivity extends AppCompatActivity {
     setContentView(R.layout.activity_setting);
     bounceAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce);
 
-    final Switch soundSwitch = (Switch) findViewById(R.id.toggle_sound);
+    final Switch soundSwitch = findViewById(R.id.toggle_sound);
 
     if (isSoundEnabled()){
       soundSwitch.setChecked(true);
@@ -119,9 +119,9 @@ public class SettingActivity extends AppCompatActivity {
       @Override
       public void onAnimationEnd(Animation animation) {
 
-        Uri geoLocation = Uri.parse(getString(R.string.update_uri_path));
+        Uri updateUri = Uri.parse(getString(R.string.update_uri_path));
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(geoLocation);
+        intent.setData(updateUri);
         startActivity(intent);
       }
 
@@ -138,7 +138,7 @@ public class SettingActivity extends AppCompatActivity {
       }
     });
 
-    AdView adView=(AdView) findViewById(R.id.adView);
+    AdView adView=findViewById(R.id.adView);
     AdRequest adRequest = new AdRequest.Builder().build();
 
     // Consent decides whether the banner is requested and shown, and whether the interstitial is
