@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -131,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
         // held. Otherwise the overlay settings screen opens with request code 1234, and
         // onActivityResult resumes the flow from there. Below API 21 nothing happens.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                     if (projectionManager == null) {
                         projectionManager = (MediaProjectionManager) getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -146,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
                 } else {
                     requestOverlayPermissionForResult();
                 }
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (projectionManager == null) {
                     projectionManager = (MediaProjectionManager) getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 }
@@ -187,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
                 statusText.setText(getString(R.string.start_capture));
             } else {
                 // Check Android version and start screen capture
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The start path does not set the flag; it becomes true only when the user
                     // accepts the consent dialog in onActivityResult.
                     projectionManager = (MediaProjectionManager) getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -368,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
             }
         } else if (requestCode == 1234) {
             // Returned from overlay permission settings
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Permission is checked again because the user can return from settings without
                 // granting it.
                 if (Settings.canDrawOverlays(this)) {
@@ -417,10 +416,8 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
             ColorDrawable back = new ColorDrawable(ContextCompat.getColor(this, R.color.transparentDeep));
             rateDialog.getWindow().setBackgroundDrawable(back);
 
-            LinearLayout cardviewlayout = rateDialog.findViewById(R.id.cardviewlayout);
-            TextView textview_dialog = rateDialog.findViewById(R.id.textview_dialog);
             Button cancel = rateDialog.findViewById(R.id.cancel);
-            Button delete = rateDialog.findViewById(R.id.delete);
+            Button rate = rateDialog.findViewById(R.id.delete);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -430,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
                     finish();
                 }
             });
-            delete.setOnClickListener(new View.OnClickListener() {
+            rate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (rateDialog.isShowing()) {
@@ -463,17 +460,11 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
         requestStoragePermissions();
 
         try {
-            Intent intent = getIntent();
-            Context ctx = MainActivity.this.getApplicationContext();
             // Holds the keys "serviceRunning" and "rate"; the editor is shared by every write in
             // this activity.
-            prefs = ctx.getSharedPreferences("ScreenCapture", Context.MODE_PRIVATE);
+            prefs = getApplicationContext().getSharedPreferences("ScreenCapture", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
             rated = prefs.getBoolean("rate", false);
-
-            DisplayMetrics dm = getResources().getDisplayMetrics();
-            int screenWidth = dm.widthPixels;
-            int screenHeight = dm.heightPixels;
 
             optionsCard = findViewById(R.id.main_page_optns_card_view);
             statusLayout = findViewById(R.id.card_layout);
@@ -574,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
         }
 
         // Request overlay permission on Android 6+
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestOverlayPermission();
         }
 
@@ -597,14 +588,13 @@ public class MainActivity extends AppCompatActivity implements ScreenCaptureBubb
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1000 matches permissionRequestCode. Results follow the array order in
-        // requestStoragePermissions: index 0 is write and index 1 is read. An empty array from a
-        // cancelled request is ignored.
-        if (requestCode == 1000) {
+        // Results follow the array order in requestStoragePermissions: index 0 is write and index 1
+        // is read. An empty array from a cancelled request is ignored.
+        if (requestCode == permissionRequestCode) {
             if (grantResults.length > 0) {
-                boolean Write_external_storage = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                boolean Read_external_storage = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                if (Write_external_storage && Read_external_storage){
+                boolean writeGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean readGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                if (writeGranted && readGranted){
                     createScreenshotFolder();
                     // Execute pending action
                     if (pendingAction == 1) {
