@@ -254,11 +254,11 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
      */
     private void readDisplaySize() {
         try {
-            WindowManager mWindowManager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
-            screenWidth = mWindowManager.getDefaultDisplay().getWidth();
-            screenHeight = mWindowManager.getDefaultDisplay().getHeight();
+            WindowManager manager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
+            screenWidth = manager.getDefaultDisplay().getWidth();
+            screenHeight = manager.getDefaultDisplay().getHeight();
             DisplayMetrics metrics = new DisplayMetrics();
-            mWindowManager.getDefaultDisplay().getMetrics(metrics);
+            manager.getDefaultDisplay().getMetrics(metrics);
             densityDpi = metrics.densityDpi;
         } catch (Exception e) {
             e.printStackTrace();
@@ -329,7 +329,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
      */
     private void initViews() {
         try {
-            windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
+            windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             bounceAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce);
             slideUpAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_close);
 
@@ -470,7 +470,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                                 // The remove target slides in on touch-down only when the bubble
                                 // is in the lower half of the screen. Any move shows it
                                 // regardless.
-                                if (floatParams.y > ((float) metricsHeight / 2.0f)) {
+                                if (floatParams.y > metricsHeight / 2.0f) {
                                     removeImageView.startAnimation(slideUpAnimation);
                                     removeLayoutView.setVisibility(View.VISIBLE);
                                 }
@@ -528,7 +528,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                                 }
 
                                 // Dropped on the remove area: stop the service
-                                if ((double) floatParams.y > (double) displayHeight * 0.80) {
+                                if (floatParams.y > displayHeight * 0.80) {
                                     if (floatParams.x > (displayWidth / 3) && floatParams.x < (displayWidth * 2) / 3) {
                                         floatView.setVisibility(View.GONE);
                                         Toast.makeText(getApplication(), "stop Service", Toast.LENGTH_SHORT).show();
@@ -558,7 +558,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                         case MotionEvent.ACTION_MOVE:
                             try {
                                 removeLayoutView.setVisibility(View.VISIBLE);
-                                if ((double) floatParams.y > (double) displayHeight * 0.80) {
+                                if (floatParams.y > displayHeight * 0.80) {
                                     if (floatParams.x > (displayWidth / 3) && floatParams.x < (displayWidth * 2) / 3) {
                                         removeImageView.setScaleX(1.2f);
                                         removeImageView.setScaleY(1.2f);
@@ -603,8 +603,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
             floatView.setAlpha(0);
             Image image = imReader.acquireLatestImage();
             floatView.setAlpha(0);
-            Bitmap bitmap;
-            bitmap = imageToBitmap(image);
+            Bitmap bitmap = imageToBitmap(image);
             if (bitmap != null) {
                 saveBitmap(bitmap);
             } else {
@@ -670,8 +669,8 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
      */
     public boolean isAppInForeground() {
         try {
-            ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
+            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
             for (int i = 0; i < tasks.size(); i++) {
                 Log.d("Executed app", "Application executed : "
                         + tasks.get(i).baseActivity.toString() + "---" + tasks.size());
@@ -695,7 +694,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
      */
     public boolean isSoundEnabled() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean playerStatus = prefs.getBoolean("player_condition", true);
+        boolean playerStatus = prefs.getBoolean("player_condition", true);
         System.out.println("vbdkbskdss      " + playerStatus);
         return playerStatus;
     }
@@ -803,7 +802,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                     notificationIntent, 0);
             Notification notification;
             String NOTIFICATION_CHANNEL_ID = "channel";
-            notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             // From Android O a notification must name an existing channel, so the channel is
             // created before the notification is built.
@@ -901,12 +900,12 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                 number++;
             }
             final String fileName = "Screen_Capture_Img_" + number + ".png";
-            final File OUT = new File(externalStorage, fileName);
-            try (FileOutputStream fos = new FileOutputStream(OUT)) {
+            final File outFile = new File(externalStorage, fileName);
+            try (FileOutputStream fos = new FileOutputStream(outFile)) {
                 image.compress(Bitmap.CompressFormat.PNG, 90, fos);
                 fos.flush();
 
-                screenshotPath = OUT.getAbsolutePath();
+                screenshotPath = outFile.getAbsolutePath();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -920,7 +919,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
             previewLayout.startAnimation(leftInAnimation);
             previewView.setVisibility(View.VISIBLE);
             // The preview hides itself after 4000 ms. Tapping the preview layout hides it sooner.
-            android.os.Handler delayHandler = new android.os.Handler();
+            Handler delayHandler = new Handler();
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -954,7 +953,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
                         }
                         // Rescanning after the delete lets the media store drop its entry for the
                         // file.
-                        scanFile(OUT);
+                        scanFile(outFile);
                         Toast.makeText(ScreenCaptureBubbleService.this, "Screenshot deleted successfully", Toast.LENGTH_SHORT).show();
                         previewView.setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
@@ -1028,7 +1027,7 @@ public class ScreenCaptureBubbleService extends Service implements ImageReader.O
             });
 
             // Scanning makes the new file visible to gallery apps through the media store.
-            scanFile(OUT);
+            scanFile(outFile);
 
 
         } catch (Exception e) {
