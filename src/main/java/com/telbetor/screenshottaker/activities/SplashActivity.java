@@ -43,7 +43,6 @@ public class SplashActivity extends AppCompatActivity {
       // Initialised before the ad load below.
       MobileAds.initialize(this, getString(R.string.admob_app_id));
 
-      adRequest = new AdRequest.Builder().build();
       interstitialAd = new InterstitialAd(this);
       interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
       adRequest = new AdRequest.Builder().build();
